@@ -68,7 +68,7 @@ final class AppUpdates {
         this.home = home;
         this.entry = entry;
         try {
-            feed = new UpdateFeed(new URL("https://updates.example/rna.apk"));
+            feed = new UpdateFeed(new URL(UpdateFeed.ADDRESS));
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e); // compile-time constant; never shippable if malformed
         }
