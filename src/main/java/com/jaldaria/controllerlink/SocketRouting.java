@@ -12,8 +12,8 @@ final class SocketRouting {
 
   static void pin(FileDescriptor descriptor, String interfaceName) throws Exception {
     if (descriptor == null || !descriptor.valid()) throw new IllegalArgumentException("SOCKET_INVALID");
-    if (interfaceName == null || interfaceName.isEmpty()) {
-      throw new IllegalArgumentException("INTERFACE_REQUIRED");
+    if (interfaceName == null || NetworkInterface.getByName(interfaceName) == null) {
+      throw new IllegalArgumentException("INTERFACE_UNAVAILABLE");
     }
     // SO_BINDTODEVICE takes the interface name; it fails for a name the kernel does not know.
     Os.setsockoptIfreq(descriptor, OsConstants.SOL_SOCKET, OsConstants.SO_BINDTODEVICE, interfaceName);

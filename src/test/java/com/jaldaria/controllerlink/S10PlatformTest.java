@@ -28,5 +28,9 @@ public class S10PlatformTest {
     assertTrue(platform.available());
     assertTrue(platform.interfacesJSON().contains("\"name\":\"lo\""));
     assertEquals("SOCKET_PURPOSE_INVALID", platform.bindSocket(3, "other"));
+    try (java.io.FileInputStream in = new java.io.FileInputStream("/dev/null")) {
+      SocketRouting.pin(in.getFD(), "lo");
+      org.junit.Assert.assertThrows(IllegalArgumentException.class, () -> SocketRouting.pin(in.getFD(), "no-such-if0"));
+    }
   }
 }
