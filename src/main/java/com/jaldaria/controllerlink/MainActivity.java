@@ -3,15 +3,25 @@ package com.jaldaria.controllerlink;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.Toast;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-/** The launcher: the connection guide, the S10 screen and the update entry. */
+/** The launcher: the connection guide, the S10 screen, routing settings and the update entry. */
 public final class MainActivity extends Activity {
+    private final Handler main = new Handler(Looper.getMainLooper());
     private AppUpdates updates;
+    private ConfigStore store;
+    private ConfigStore.Config config;
+    private AndroidPlatform platform;
+    private TextView summary, probe;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -21,6 +31,28 @@ public final class MainActivity extends Activity {
         TextView title = new TextView(this); title.setText(getString(R.string.app_name)); title.setTextSize(25); title.setTextColor(GlassUi.INK);
         add(root, title);
         Button guide = button("连接向导", false); guide.setOnClickListener(v -> ConnectionGuide.open(this, true)); add(root, guide);
+        store = new ConfigStore(this); config = store.load();
+        summary = text(""); add(root, summary);
+        probe = text("正在检测平台网络"); add(root, probe);
+        probe.setOnClickListener(v -> { if (NetworkProbe.clockNeedsCorrection()) startActivity(new Intent(Settings.ACTION_DATE_SETTINGS)); else checkNetwork(); });
+        EditText target = new EditText(this); target.setHint("目标 IP"); target.setText(config.targetIp); add(root, target);
+        EditText wan = new EditText(this); wan.setHint("互联网接口（留空为自动）"); wan.setText(config.wanInterface); add(root, wan);
+        EditText lan = new EditText(this); lan.setHint("机器狗接口（留空为系统路由）"); lan.setText(config.lanInterface); add(root, lan);
+        Button byRoute = button("机器狗按目标路由", false); add(root, byRoute);
+        byRoute.setOnClickListener(v -> { lan.setText(""); config.lanMode = "route"; });
+        Button save = button("保存设置", true); add(root, save);
+        save.setOnClickListener(v -> {
+            String ip = target.getText().toString().trim();
+            try { if (!ip.isEmpty()) ip = ConfigStore.canonicalIp(ip); }
+            catch (Exception e) { Toast.makeText(this, "目标 IP 格式不正确", Toast.LENGTH_SHORT).show(); return; }
+            config.targetIp = ip;
+            config.wanInterface = wan.getText().toString().trim();
+            config.wanMode = config.wanInterface.isEmpty() ? "auto" : "interface";
+            config.lanInterface = lan.getText().toString().trim();
+            if (!config.lanInterface.isEmpty()) config.lanMode = "interface";
+            else if (!"route".equals(config.lanMode)) config.lanMode = "system";
+            store.save(config); restartPlatform();
+        });
         Button update = button("检查更新", false); add(root, update);
         updates = new AppUpdates(this, update);
         ConnectionGuide.offerOnFirstLaunch(this);
@@ -28,11 +60,27 @@ public final class MainActivity extends Activity {
 
     void openS10() { startActivity(new Intent(this, S10Activity.class)); }
 
-    @Override protected void onStart() { super.onStart(); updates.start(); }
+    private void restartPlatform() {
+        if (platform != null) platform.close();
+        platform = new AndroidPlatform(this, config, () -> main.post(this::showSummary));
+        platform.start(); showSummary();
+    }
 
-    @Override protected void onStop() { updates.stop(); super.onStop(); }
+    private void showSummary() { if (platform != null) summary.setText(platform.summary()); }
+
+    private void checkNetwork() {
+        probe.setText("正在检测平台网络");
+        String url = config.controlUrl;
+        new Thread(() -> { String line = NetworkProbe.check(this, NetworkProbe.wifi(this), url); main.post(() -> probe.setText(line)); }).start();
+    }
+
+    @Override protected void onStart() { super.onStart(); restartPlatform(); checkNetwork(); updates.start(); }
+
+    @Override protected void onStop() { updates.stop(); platform.close(); platform = null; super.onStop(); }
 
     @Override protected void onDestroy() { updates.close(); super.onDestroy(); }
+
+    private TextView text(String s) { TextView v = new TextView(this); v.setText(s); v.setTextSize(14); v.setTextColor(GlassUi.MUTED); return v; }
 
     private int dp(float v) { return GlassUi.dp(this, v); }
     private Button button(String s, boolean primary) { Button b = new Button(this); b.setText(s); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(primary ? -1 : GlassUi.INK); b.setBackground(GlassUi.button(this, primary)); b.setMinHeight(dp(48)); GlassUi.press(b); return b; }

@@ -31,6 +31,33 @@ public class ScreensTest {
     return out;
   }
 
+  static View find(View view, String text) {
+    if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+        || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  @Test public void settingsSurviveARestartAndChangeTheSummary() {
+    MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    View root = home.getWindow().getDecorView();
+    ((TextView) find(root, "目标 IP")).setText("10.0.0.999");
+    find(root, "保存设置").performClick();
+    assertTrue(texts(root).contains("互联网：未就绪  ·  机器狗：系统路由"));
+    ((TextView) find(root, "目标 IP")).setText(" 192.168.10.2 ");
+    ((TextView) find(root, "机器狗接口（留空为系统路由）")).setText("eth9");
+    find(root, "保存设置").performClick();
+    assertTrue(texts(root).contains("互联网：未就绪  ·  机器狗：未就绪"));
+    View again = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+    assertEquals("192.168.10.2", ((TextView) find(again, "目标 IP")).getText().toString());
+    assertEquals("eth9", ((TextView) find(again, "机器狗接口（留空为系统路由）")).getText().toString());
+  }
+
   @Test public void launcherOpensTheS10Screen() {
     ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
     assertTrue(texts(home.get().getWindow().getDecorView()).contains("手柄连接"));
