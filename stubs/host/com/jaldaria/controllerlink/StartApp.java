@@ -1,0 +1,148 @@
+/*
+ * Start command's host part (not app code): runs the launcher activity under Robolectric and plays
+ * a user's fingers from typed lines: show, tap <text>, type <hint> <text>, back, wait N.
+ * It prints the visible texts of the top screen (dialogs included) after each line.
+ */
+package com.jaldaria.controllerlink;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+  private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+  @Test public void run() throws Exception {
+    // The Wi-Fi network that Robolectric reports gets this machine's loopback as its interface.
+    android.net.ConnectivityManager connectivity = org.robolectric.RuntimeEnvironment.getApplication()
+        .getSystemService(android.net.ConnectivityManager.class);
+    android.net.LinkProperties links = new android.net.LinkProperties();
+    links.setInterfaceName("lo");
+    for (android.net.Network network : connectivity.getAllNetworks()) {
+      if (connectivity.getNetworkCapabilities(network).hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) {
+        Shadows.shadowOf(connectivity).setLinkProperties(network, links);
+      }
+    }
+    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage("com.jaldaria.controllerlink");
+    String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+        .resolveActivity(launch, 0).activityInfo.name;
+    stack.add(Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup());
+    try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("start.input")))) {
+      for (String line; (line = in.readLine()) != null; ) {
+        line = line.trim();
+        System.out.println("> " + line);
+        if (line.startsWith("tap ")) {
+          View view = find(line.substring(4), false);
+          if (view == null) System.out.println("(no control shows \"" + line.substring(4) + "\")");
+          else view.performClick();
+        } else if (line.startsWith("type ")) {
+          String[] parts = line.substring(5).split(" ", 2);
+          View view = find(parts[0], true);
+          if (view instanceof TextView) ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
+          else System.out.println("(no input with hint \"" + parts[0] + "\")");
+        } else if (line.equals("back")) {
+          top().onBackPressed();
+        } else if (line.startsWith("wait ")) {
+          long end = System.currentTimeMillis() + 1000L * Long.parseLong(line.substring(5).trim());
+          while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+        }
+        settle();
+        for (View root : roots()) for (String text : texts(root)) System.out.println("  " + text);
+      }
+    }
+  }
+
+  private Activity top() { return stack.get(stack.size() - 1).get(); }
+
+  private void settle() {
+    ShadowLooper.idleMainLooper();
+    Intent next;
+    while ((next = Shadows.shadowOf(top()).getNextStartedActivity()) != null) {
+      try {
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(type, next).setup());
+      } catch (Exception e) { System.out.println("(opens " + next + ")"); break; }
+    }
+    while (stack.size() > 1 && top().isFinishing()) {
+      stack.remove(stack.size() - 1).pause().stop().destroy();
+      stack.get(stack.size() - 1).restart().resume();
+    }
+    ShadowLooper.idleMainLooper();
+  }
+
+  private List<View> roots() {
+    // Windows stack in order: the top activity's window and whatever opened above it.
+    List<View> out = new ArrayList<>();
+    for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+      if (root == top().getWindow().getDecorView()) out.clear();
+      if (root.isShown()) out.add(root);
+    }
+    return out;
+  }
+
+  private View find(String text, boolean hint) {
+    List<View> roots = roots();
+    for (int i = roots.size() - 1; i >= 0; i--) {
+      View found = find(roots.get(i), text, hint);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  private static View find(View view, String text, boolean hint) {
+    if (!view.isShown()) return null;
+    if (view instanceof TextView) {
+      CharSequence value = hint ? ((TextView) view).getHint() : ((TextView) view).getText();
+      if (value != null && value.toString().contains(text)) return clickable(view);
+    }
+    if (!hint && text.equals(String.valueOf(view.getContentDescription())) && view.isClickable()) return view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), text, hint);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** A label inside a clickable row taps the row, as a finger would. */
+  private static View clickable(View view) {
+    for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+      if (at.isClickable()) return at;
+    }
+    return view;
+  }
+
+  private static List<String> texts(View view) {
+    List<String> out = new ArrayList<>();
+    if (!view.isShown()) return out;
+    if (view instanceof TextView) {
+      TextView text = (TextView) view;
+      String value = text.getText().toString();
+      if (value.isEmpty() && text.getHint() != null) value = "[" + text.getHint() + "]";
+      if (!value.isEmpty()) out.add(value);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+    }
+    return out;
+  }
+}
