@@ -67,5 +67,7 @@ public class ScreensTest {
     S10Activity s10 = Robolectric.buildActivity(S10Activity.class, next).setup().get();
     assertTrue(texts(s10.getWindow().getDecorView()).contains("S10 网络连接"));
     assertEquals(0x7f050002, R.string.s10_guide_recheck);
+    assertEquals(0x7f010000, R.color.robot_cloud_icon_background);
+    assertEquals(0xFF0B4F8A, s10.getColor(R.color.robot_cloud_icon_background));
   }
 }
