@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.InetAddress;
-import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
@@ -50,24 +49,15 @@ final class ConfigStore {
       throw new IllegalArgumentException("TARGET_IP_INVALID");
     }
     if (value.indexOf(':') < 0) {
-      for (String part : value.split("\\.", -1)) {
+      String[] parts = value.split("\\.", -1);
+      if (parts.length != 4) throw new IllegalArgumentException("TARGET_IP_INVALID");
+      for (String part : parts) {
         if (part.isEmpty() || part.length() > 3 || Integer.parseInt(part) > 255) {
           throw new IllegalArgumentException("TARGET_IP_INVALID");
         }
       }
-      if (value.split("\\.", -1).length != 4) throw new IllegalArgumentException("TARGET_IP_INVALID");
     }
     return InetAddress.getByName(value).getHostAddress();
-  }
-
-  /** Keeps the access code the user typed, with a fresh nonce made for it. */
-  void setAccessCode(String token) {
-    byte[] random = new byte[16];
-    new SecureRandom().nextBytes(random);
-    StringBuilder nonce = new StringBuilder();
-    for (byte b : random) nonce.append(String.format("%02x", b));
-    prefs.edit().putString("pending_token", token).putString("pending_nonce", nonce.toString())
-        .remove("receipt").apply();
   }
 
   JSONObject enrollmentCredentials() throws Exception {
@@ -80,11 +70,6 @@ final class ConfigStore {
   void acceptEnrollmentReceipt(Config config, String token, String nonce, String registrationToken) {
     prefs.edit().putString("pending_token", token).putString("pending_nonce", nonce)
         .putString("receipt", config.controlUrl + " " + registrationToken).apply();
-  }
-
-  /** True while a redeemed code waits for its node to be completed. */
-  boolean enrollmentPending() {
-    return prefs.contains("receipt");
   }
 
   void clearPendingEnrollment() {
