@@ -40,6 +40,7 @@ public class StartApp {
         Shadows.shadowOf(connectivity).setLinkProperties(network, links);
       }
     }
+    com.jaldaria.stubs.StandIns.up(org.robolectric.RuntimeEnvironment.getApplication());
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage("com.jaldaria.controllerlink");
     String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
@@ -52,7 +53,11 @@ public class StartApp {
         if (line.startsWith("tap ")) {
           View view = find(line.substring(4), false);
           if (view == null) System.out.println("(no control shows \"" + line.substring(4) + "\")");
-          else view.performClick();
+          else if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+          } else view.performClick();
         } else if (line.startsWith("type ")) {
           String[] parts = line.substring(5).split(" ", 2);
           View view = find(parts[0], true);
@@ -62,7 +67,7 @@ public class StartApp {
           top().onBackPressed();
         } else if (line.startsWith("wait ")) {
           long end = System.currentTimeMillis() + 1000L * Long.parseLong(line.substring(5).trim());
-          while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+          while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(50); }
         }
         settle();
         for (View root : roots()) for (String text : texts(root)) System.out.println("  " + text);
@@ -98,25 +103,30 @@ public class StartApp {
     return out;
   }
 
+  /** The topmost window first; a whole-text match before a partial one. */
   private View find(String text, boolean hint) {
     List<View> roots = roots();
     for (int i = roots.size() - 1; i >= 0; i--) {
-      View found = find(roots.get(i), text, hint);
-      if (found != null) return found;
+      for (boolean exact : new boolean[] {true, false}) {
+        View found = find(roots.get(i), text, hint, exact);
+        if (found != null) return found;
+      }
     }
     return null;
   }
 
-  private static View find(View view, String text, boolean hint) {
+  private static View find(View view, String text, boolean hint, boolean exact) {
     if (!view.isShown()) return null;
     if (view instanceof TextView) {
       CharSequence value = hint ? ((TextView) view).getHint() : ((TextView) view).getText();
-      if (value != null && value.toString().contains(text)) return clickable(view);
+      if (value != null && (exact ? value.toString().equals(text) : value.toString().contains(text))) {
+        return view.getParent() instanceof android.widget.AdapterView ? view : clickable(view);
+      }
     }
     if (!hint && text.equals(String.valueOf(view.getContentDescription())) && view.isClickable()) return view;
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text, hint);
+        View found = find(((ViewGroup) view).getChildAt(i), text, hint, exact);
         if (found != null) return found;
       }
     }
