@@ -41,6 +41,8 @@ public class StartApp {
       }
     }
     com.jaldaria.stubs.StandIns.up(org.robolectric.RuntimeEnvironment.getApplication());
+    // This device's user allows the app to install its updates.
+    Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage("com.jaldaria.controllerlink");
     String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
@@ -84,7 +86,15 @@ public class StartApp {
       try {
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(type, next).setup());
-      } catch (Exception e) { System.out.println("(opens " + next + ")"); break; }
+      } catch (Exception e) {
+        // A screen of the system: the installer reads the package it is handed.
+        System.out.println("(opens " + next.getAction() + " " + next.getData() + ")");
+        if ("application/vnd.android.package-archive".equals(next.getType())) {
+          try (java.io.InputStream in = top().getContentResolver().openInputStream(next.getData())) {
+            System.out.println("(installer reads " + in.readAllBytes().length + " bytes)");
+          } catch (Exception failed) { System.out.println("(installer cannot read: " + failed + ")"); }
+        }
+      }
     }
     while (stack.size() > 1 && top().isFinishing()) {
       stack.remove(stack.size() - 1).pause().stop().destroy();
