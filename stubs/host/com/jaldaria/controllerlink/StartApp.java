@@ -28,18 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+  private org.robolectric.android.controller.ServiceController<? extends android.app.Service> running;
+  private int starts;
 
   @Test public void run() throws Exception {
-    // The Wi-Fi network that Robolectric reports gets this machine's loopback as its interface.
-    android.net.ConnectivityManager connectivity = org.robolectric.RuntimeEnvironment.getApplication()
-        .getSystemService(android.net.ConnectivityManager.class);
-    android.net.LinkProperties links = new android.net.LinkProperties();
-    links.setInterfaceName("lo");
-    for (android.net.Network network : connectivity.getAllNetworks()) {
-      if (connectivity.getNetworkCapabilities(network).hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) {
-        Shadows.shadowOf(connectivity).setLinkProperties(network, links);
-      }
-    }
     com.jaldaria.stubs.StandIns.up(org.robolectric.RuntimeEnvironment.getApplication());
     // This device's user allows the app to install its updates.
     Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
@@ -73,6 +65,9 @@ public class StartApp {
         }
         settle();
         for (View root : roots()) for (String text : texts(root)) System.out.println("  " + text);
+        for (android.app.Notification shown : Shadows.shadowOf(top().getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+          System.out.println("  [notification] " + shown.extras.getString(android.app.Notification.EXTRA_TITLE) + " · " + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
       }
     }
   }
@@ -96,6 +91,16 @@ public class StartApp {
         }
       }
     }
+    // Services the app starts run as the system would run them: created once, then each start.
+    Intent service;
+    while ((service = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+      try {
+        if (running == null) running = Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service).create();
+        running.withIntent(service).startCommand(0, ++starts);
+      } catch (ClassNotFoundException e) { System.out.println("(starts " + service + ")"); }
+      ShadowLooper.idleMainLooper();
+    }
+    if (running != null && Shadows.shadowOf(running.get()).isStoppedBySelf()) { running.destroy(); running = null; }
     while (stack.size() > 1 && top().isFinishing()) {
       stack.remove(stack.size() - 1).pause().stop().destroy();
       stack.get(stack.size() - 1).restart().resume();

@@ -21,12 +21,18 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 @Implements(ParcelFileDescriptor.class)
 public class ShadowSocketDescriptor extends ShadowParcelFileDescriptor {
-  @org.robolectric.annotation.RealObject private ParcelFileDescriptor real;
   private FileDescriptor socket;
 
-  private static ParcelFileDescriptor wrap(FileDescriptor descriptor) {
+  private static ParcelFileDescriptor wrap(FileDescriptor descriptor) throws Exception {
     ParcelFileDescriptor out = new ParcelFileDescriptor(descriptor);
     ((ShadowSocketDescriptor) Shadow.extract(out)).socket = descriptor;
+    // Marked closed for the framework, so that neither close nor finalize closes the socket.
+    Field closed = ParcelFileDescriptor.class.getDeclaredField("mClosed");
+    closed.setAccessible(true);
+    closed.setBoolean(out, true);
+    Field guard = ParcelFileDescriptor.class.getDeclaredField("mGuard");
+    guard.setAccessible(true);
+    ((android.util.CloseGuard) guard.get(out)).close();
     return out;
   }
 
@@ -65,11 +71,6 @@ public class ShadowSocketDescriptor extends ShadowParcelFileDescriptor {
 
   @Implementation
   @Override protected void close() throws java.io.IOException {
-    if (socket == null) { super.close(); return; }
-    try {
-      Field guard = ParcelFileDescriptor.class.getDeclaredField("mGuard");
-      guard.setAccessible(true);
-      ((android.util.CloseGuard) guard.get(real)).close();
-    } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+    if (socket == null) super.close();
   }
 }

@@ -14,6 +14,10 @@ package com.jaldaria.stubs;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.ParcelFileDescriptor;
 
 import com.jaldaria.core.bridge.Platform;
@@ -51,6 +55,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public final class StandIns {
   private static final String KEYS = "target/stand-ins/keys.p12";
@@ -65,8 +70,24 @@ public final class StandIns {
 
   private StandIns() {}
 
-  /** Starts the servers once and gives the installed app the key that signed target/app.apk. */
+  /**
+   * Starts the servers once, gives the installed app the key that signed target/app.apk, and
+   * gives the device's Wi-Fi this machine's loopback as its interface, with internet.
+   */
   public static synchronized void up(Context context) throws Exception {
+    ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+    for (Network network : connectivity.getAllNetworks()) {
+      if (!connectivity.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue;
+      LinkProperties links = new LinkProperties();
+      links.setInterfaceName("lo");
+      Shadows.shadowOf(connectivity).setLinkProperties(network, links);
+      NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+      Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+      Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+      Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+      Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+      Shadows.shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+    }
     PackageManager packages = context.getPackageManager();
     Shadows.shadowOf(packages).getInternalMutablePackageInfo(context.getPackageName()).signingInfo =
         packages.getPackageArchiveInfo("target/app.apk", PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;

@@ -3,7 +3,9 @@ package com.jaldaria.controllerlink;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.math.BigInteger;
 import java.net.InetAddress;
+import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
@@ -65,6 +67,19 @@ final class ConfigStore {
     String nonce = prefs.getString("pending_nonce", null);
     if (token == null || nonce == null) throw new IllegalStateException("ENROLLMENT_KEY_REQUIRED");
     return new JSONObject().put("token", token).put("nonce", nonce);
+  }
+
+  /** Keeps the access code the user typed, with a fresh nonce, for the next redeem. */
+  void requestEnrollment(String code) {
+    byte[] nonce = new byte[16];
+    new SecureRandom().nextBytes(nonce);
+    prefs.edit().putString("pending_token", code)
+        .putString("pending_nonce", String.format("%032x", new BigInteger(1, nonce))).apply();
+  }
+
+  /** True while a redeemed code still waits for the platform's completion. */
+  boolean enrollmentPending() {
+    return prefs.contains("receipt");
   }
 
   void acceptEnrollmentReceipt(Config config, String token, String nonce, String registrationToken) {

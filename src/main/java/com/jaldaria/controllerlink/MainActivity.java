@@ -6,6 +6,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.app.AlertDialog;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 import android.view.ViewGroup;
@@ -14,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 /** The launcher: the connection guide, the S10 screen, routing settings and the update entry. */
 public final class MainActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -21,7 +27,8 @@ public final class MainActivity extends Activity {
     private ConfigStore store;
     private ConfigStore.Config config;
     private AndroidPlatform platform;
-    private TextView summary, probe;
+    private TextView summary, probe, link;
+    private Button connect;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,6 +39,12 @@ public final class MainActivity extends Activity {
         add(root, title);
         Button guide = button("连接向导", false); guide.setOnClickListener(v -> ConnectionGuide.open(this, true)); add(root, guide);
         store = new ConfigStore(this); config = store.load();
+        link = text("平台未连接"); add(root, link);
+        connect = button("连接平台", true); add(root, connect);
+        connect.setOnClickListener(v -> {
+            if ("running".equals(LinkService.last().optString("state"))) startService(new Intent(this, LinkService.class).setAction(LinkService.STOP));
+            else { link.setText("正在连接平台"); startForegroundService(new Intent(this, LinkService.class)); }
+        });
         summary = text(""); add(root, summary);
         probe = text("正在检测平台网络"); add(root, probe);
         probe.setOnClickListener(v -> { if (NetworkProbe.clockNeedsCorrection()) startActivity(new Intent(Settings.ACTION_DATE_SETTINGS)); else checkNetwork(); });
@@ -74,9 +87,30 @@ public final class MainActivity extends Activity {
         new Thread(() -> { String line = NetworkProbe.check(this, NetworkProbe.wifi(this), url); main.post(() -> probe.setText(line)); }).start();
     }
 
-    @Override protected void onStart() { super.onStart(); restartPlatform(); checkNetwork(); updates.start(); }
+    /** Shows the link's status; a missing or rejected access code asks for one and connects again. */
+    private void showLink(JSONObject status) {
+        String state = status.optString("state"), code = status.optString("error");
+        boolean running = "running".equals(state);
+        connect.setText(running ? "断开连接" : "连接平台");
+        if (running && code.isEmpty()) link.setText("平台已连接 · " + status.optString("tunnel_ip") + " · " + getString(R.string.active_connections, status.optInt("active_connections")));
+        else if (!code.isEmpty()) link.setText(PlatformEnrollment.message(code));
+        else link.setText("平台未连接");
+        if (!running && ("ENROLLMENT_KEY_REQUIRED".equals(code) || PlatformEnrollment.invalidKey(code))) askCode(PlatformEnrollment.message(code));
+    }
 
-    @Override protected void onStop() { updates.stop(); platform.close(); platform = null; super.onStop(); }
+    private void askCode(String message) {
+        EditText code = new EditText(this); code.setSingleLine(); code.setHint("8 位接入码"); code.setSaveEnabled(false);
+        code.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD); code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("首次接入平台").setMessage(message).setView(code).setNegativeButton("取消", null).setPositiveButton("验证并连接", null).create();
+        dialog.setOnShowListener(d -> { dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); GlassUi.styleDialog(dialog); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String value = code.getText().toString(); if (!value.matches("[0-9]{8}")) { code.setError("请输入 8 位数字"); return; }
+            code.setText(""); dialog.dismiss(); store.requestEnrollment(value); link.setText("正在连接平台"); startForegroundService(new Intent(this, LinkService.class)); }); });
+        dialog.show();
+    }
+
+    @Override protected void onStart() { super.onStart(); restartPlatform(); checkNetwork(); updates.start(); LinkService.watcher = this::showLink; showLink(LinkService.last()); }
+
+    @Override protected void onStop() { LinkService.watcher = null; updates.stop(); platform.close(); platform = null; super.onStop(); }
 
     @Override protected void onDestroy() { updates.close(); super.onDestroy(); }
 
