@@ -92,6 +92,7 @@ public class StartApp {
       }
     }
     // Services the app starts run as the system would run them: created once, then each start.
+    if (running != null && Shadows.shadowOf(running.get()).isStoppedBySelf()) { running.destroy(); running = null; }
     Intent service;
     while ((service = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
       try {
@@ -100,7 +101,6 @@ public class StartApp {
       } catch (ClassNotFoundException e) { System.out.println("(starts " + service + ")"); }
       ShadowLooper.idleMainLooper();
     }
-    if (running != null && Shadows.shadowOf(running.get()).isStoppedBySelf()) { running.destroy(); running = null; }
     while (stack.size() > 1 && top().isFinishing()) {
       stack.remove(stack.size() - 1).pause().stop().destroy();
       stack.get(stack.size() - 1).restart().resume();
