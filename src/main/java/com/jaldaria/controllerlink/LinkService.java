@@ -28,6 +28,7 @@ public final class LinkService extends Service {
     interface Watcher { void onStatus(JSONObject status); }
 
     static final String STOP = "com.jaldaria.controllerlink.STOP";
+    static final String APPLY = "com.jaldaria.controllerlink.APPLY";
     private static final String CHANNEL = "link";
     private static final Handler main = new Handler(Looper.getMainLooper());
     static Watcher watcher;
@@ -43,6 +44,11 @@ public final class LinkService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && STOP.equals(intent.getAction())) { worker.execute(() -> disconnect("stopped", "")); return START_NOT_STICKY; }
+        // Saved settings reach a running link by starting it again on them.
+        if (intent != null && APPLY.equals(intent.getAction())) {
+            worker.execute(() -> { if (engine == null) return; engine.stop(); platform.close(); engine = null; connect(); });
+            return START_NOT_STICKY;
+        }
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL, getString(R.string.service_channel), NotificationManager.IMPORTANCE_LOW));
         startForeground(1, notification("正在连接平台"));

@@ -65,6 +65,7 @@ public final class MainActivity extends Activity {
             if (!config.lanInterface.isEmpty()) config.lanMode = "interface";
             else if (!"route".equals(config.lanMode)) config.lanMode = "system";
             store.save(config); restartPlatform();
+            if ("running".equals(LinkService.last().optString("state"))) startService(new Intent(this, LinkService.class).setAction(LinkService.APPLY));
         });
         Button update = button("检查更新", false); add(root, update);
         updates = new AppUpdates(this, update);
