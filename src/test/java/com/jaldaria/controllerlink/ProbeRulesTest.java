@@ -1,0 +1,52 @@
+package com.jaldaria.controllerlink;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.jaldaria.stubs.StandIns;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProbeRulesTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @Test public void aKeyReplyWithoutPublicKeyIsABadResponse() throws Exception {
+    StandIns.up(app);
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream("target/stand-ins/keys.p12")) { keys.load(in, "stand-in".toCharArray()); }
+    keys.deleteEntry("app");
+    KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
+    managers.init(keys, "stand-in".toCharArray());
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(managers.getKeyManagers(), null, null);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 4);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    server.createContext("/key", exchange -> {
+      byte[] body = "{\"publicKey\":\"\"}".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+    });
+    server.start();
+    try {
+      String url = "https://enroll.platform.example:" + server.getAddress().getPort() + "/";
+      assertEquals("网络响应异常 · 点击重试", NetworkProbe.check(app, NetworkProbe.wifi(app), url));
+    } finally { server.stop(0); }
+  }
+}
