@@ -92,25 +92,36 @@ public final class StandIns {
     Shadows.shadowOf(packages).getInternalMutablePackageInfo(context.getPackageName()).signingInfo =
         packages.getPackageArchiveInfo("target/app.apk", PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
     if (server != null) return;
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(KEYS)) { keys.load(in, PASSWORD); }
-    keys.deleteEntry("app");
-    KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
-    managers.init(keys, PASSWORD);
-    SSLContext tls = SSLContext.getInstance("TLS");
-    tls.init(managers.getKeyManagers(), null, null);
+    SSLContext tls = serverTls();
     try {
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 16);
     } catch (BindException taken) {
       return; // another sandbox of this run serves already
     }
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
-    String publicKey = Base64.getEncoder().encodeToString(keys.getCertificate("server").getPublicKey().getEncoded());
+    String publicKey = Base64.getEncoder().encodeToString(keys().getCertificate("server").getPublicKey().getEncoded());
     server.createContext("/key", safe(exchange -> reply(exchange, 200, new JSONObject().put("publicKey", publicKey))));
     server.createContext("/enroll-once/v1/", safe(StandIns::enroll));
     server.createContext("/machine/register", safe(StandIns::register));
     server.createContext("/rna.apk", safe(StandIns::feed));
     server.start();
+  }
+
+  private static KeyStore keys() throws Exception {
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(KEYS)) { keys.load(in, PASSWORD); }
+    return keys;
+  }
+
+  /** TLS with the servers' certificate, the one the trust store holds. */
+  public static SSLContext serverTls() throws Exception {
+    KeyStore keys = keys();
+    keys.deleteEntry("app");
+    KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
+    managers.init(keys, PASSWORD);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(managers.getKeyManagers(), null, null);
+    return tls;
   }
 
   private interface Handler { void handle(HttpExchange exchange) throws Exception; }

@@ -8,15 +8,11 @@ import com.jaldaria.stubs.StandIns;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +25,8 @@ public class ProbeRulesTest {
 
   @Test public void aKeyReplyWithoutPublicKeyIsABadResponse() throws Exception {
     StandIns.up(app);
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (FileInputStream in = new FileInputStream("target/stand-ins/keys.p12")) { keys.load(in, "stand-in".toCharArray()); }
-    keys.deleteEntry("app");
-    KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
-    managers.init(keys, "stand-in".toCharArray());
-    SSLContext tls = SSLContext.getInstance("TLS");
-    tls.init(managers.getKeyManagers(), null, null);
     HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 4);
-    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    server.setHttpsConfigurator(new HttpsConfigurator(StandIns.serverTls()));
     server.createContext("/key", exchange -> {
       byte[] body = "{\"publicKey\":\"\"}".getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, body.length);
