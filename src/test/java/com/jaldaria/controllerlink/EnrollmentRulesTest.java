@@ -34,6 +34,29 @@ public class EnrollmentRulesTest {
     assertEquals("平台暂未完成验证，请稍后重试", PlatformEnrollment.message("enrollment_code_invalid"));
   }
 
+  private static String failure(org.junit.function.ThrowingRunnable call) {
+    return assertThrows(IllegalStateException.class, call).getMessage();
+  }
+
+  @Test public void redeemTakesACodeOnceAndCompleteChecksTheKeyAndThePair() throws Exception {
+    android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+    com.jaldaria.stubs.StandIns.up(app);
+    ConfigStore store = new ConfigStore(app);
+    ConfigStore.Config config = store.load();
+    assertEquals("ENROLLMENT_KEY_REQUIRED", failure(() -> PlatformEnrollment.redeem(app, store, config)));
+    store.requestEnrollment("40172583");
+    assertTrue(PlatformEnrollment.redeem(app, store, config).matches("[A-Za-z0-9_-]{20,}"));
+    assertTrue(store.enrollmentPending());
+    store.requestEnrollment("40172583");
+    assertEquals("ENROLLMENT_KEY_OTHER_DEVICE", failure(() -> PlatformEnrollment.redeem(app, store, config)));
+    assertEquals("ENROLLMENT_INVALID_RESPONSE", failure(() -> PlatformEnrollment.complete(app, store, config, "nodekey:AB")));
+    String node = "nodekey:" + "0123456789abcdef".repeat(4);
+    assertEquals("ENROLLMENT_CODE_INVALID", failure(() -> PlatformEnrollment.complete(app, store, config, node)));
+    assertTrue(store.enrollmentPending());
+    config.controlUrl = "https://platform.other.example/";
+    assertEquals("ENROLLMENT_PLATFORM_UNSUPPORTED", failure(() -> PlatformEnrollment.redeem(app, store, config)));
+  }
+
   private static String encoded(String text) {
     return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
   }
