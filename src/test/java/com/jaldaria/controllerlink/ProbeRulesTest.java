@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProbeRulesTest {
@@ -37,5 +38,15 @@ public class ProbeRulesTest {
       String url = "https://enroll.platform.example:" + server.getAddress().getPort() + "/";
       assertEquals("网络响应异常 · 点击重试", NetworkProbe.check(app, NetworkProbe.wifi(app), url));
     } finally { server.stop(0); }
+  }
+
+  /** Instrumented, the app's classes read the clock that the test sets, as on a device. */
+  @Config(instrumentedPackages = "com.jaldaria.controllerlink")
+  @Test public void aClockBefore2024AsksForTheDateSettings() {
+    android.os.SystemClock.setCurrentTimeMillis(1_600_000_000_000L);
+    MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+    org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    ScreensTest.find(home.getWindow().getDecorView(), "请校准系统时间 · 点击设置").performClick();
+    assertEquals(android.provider.Settings.ACTION_DATE_SETTINGS, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getAction());
   }
 }
