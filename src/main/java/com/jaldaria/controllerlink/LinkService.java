@@ -15,6 +15,7 @@ import com.jaldaria.core.bridge.Engine;
 import java.io.File;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -36,6 +37,7 @@ public final class LinkService extends Service {
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     private AndroidPlatform platform;
     private Engine engine;
+    private ScheduledFuture<?> polling;
 
     /** The newest status; its state is "stopped" or "error" when no link runs. */
     static JSONObject last() { return last; }
@@ -46,7 +48,7 @@ public final class LinkService extends Service {
         if (intent != null && STOP.equals(intent.getAction())) { worker.execute(() -> disconnect("stopped", "")); return START_NOT_STICKY; }
         // Saved settings reach a running link by starting it again on them.
         if (intent != null && APPLY.equals(intent.getAction())) {
-            worker.execute(() -> { if (engine == null) return; engine.stop(); platform.close(); engine = null; connect(); });
+            worker.execute(() -> { if (engine == null) return; release(); connect(); });
             return START_NOT_STICKY;
         }
         getSystemService(NotificationManager.class).createNotificationChannel(
@@ -74,7 +76,7 @@ public final class LinkService extends Service {
             JSONObject start = new JSONObject().put("control_url", url).put("state_file", state.getPath()).put("target_ip", config.targetIp);
             if (!EnrollmentIdentity.hasRegisteredNode(state, url)) start.put("auth_key", PlatformEnrollment.redeem(this, store, config));
             engine.start(start.toString());
-            worker.execute(() -> poll(store, config));
+            polling = worker.schedule(() -> poll(store, config), 0, TimeUnit.SECONDS);
         } catch (Exception error) {
             String code = error.getMessage() == null ? "connection_timeout" : error.getMessage();
             // A rejected code is forgotten, so the next connect asks for a new one.
@@ -97,14 +99,21 @@ public final class LinkService extends Service {
             getSystemService(NotificationManager.class).notify(1, notification(text));
             publish(status);
         } catch (Exception ignored) { }
-        worker.schedule(() -> poll(store, config), 2, TimeUnit.SECONDS);
+        polling = worker.schedule(() -> poll(store, config), 2, TimeUnit.SECONDS);
+    }
+
+    /** Ends the engine, its platform and the status polls of this link. */
+    private void release() {
+        if (polling != null) polling.cancel(false);
+        if (engine != null) engine.stop();
+        if (platform != null) platform.close();
+        polling = null;
+        engine = null;
+        platform = null;
     }
 
     private void disconnect(String state, String code) {
-        if (engine != null) engine.stop();
-        if (platform != null) platform.close();
-        engine = null;
-        platform = null;
+        release();
         try { publish(new JSONObject().put("state", state).put("error", code)); } catch (Exception ignored) { }
         main.post(() -> { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); });
     }
