@@ -1,14 +1,18 @@
 /*
  * Start command's host part (not app code): runs the launcher activity under Robolectric and plays
  * a user's fingers from typed lines: show, tap <text>, type <hint> <text>, back, wait N.
- * It prints the visible texts of the top screen (dialogs included) after each line.
+ * It prints the visible texts of the top screen (dialogs included) and the toasts after each line.
+ * As on a device: the app is a fresh install, taps and typing reach the topmost window that takes
+ * touches, back goes to the topmost window that takes keys, and that window has the focus.
  */
 package com.jaldaria.controllerlink;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -30,16 +34,23 @@ public class StartApp {
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
   private org.robolectric.android.controller.ServiceController<? extends android.app.Service> running;
   private int starts;
+  private ActivityController<? extends Activity> focused;
 
   @Test public void run() throws Exception {
     com.jaldaria.stubs.StandIns.up(org.robolectric.RuntimeEnvironment.getApplication());
     // This device's user allows the app to install its updates.
     Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+    // A fresh install: installed and last updated at the same moment.
+    android.content.pm.PackageInfo installed = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()
+        .getPackageManager()).getInternalMutablePackageInfo("com.jaldaria.controllerlink");
+    installed.firstInstallTime = installed.lastUpdateTime = System.currentTimeMillis();
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage("com.jaldaria.controllerlink");
     String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
         .resolveActivity(launch, 0).activityInfo.name;
     stack.add(Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup());
+    settle();
+    int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
     try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("start.input")))) {
       for (String line; (line = in.readLine()) != null; ) {
         line = line.trim();
@@ -58,7 +69,9 @@ public class StartApp {
           if (view instanceof TextView) ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
           else System.out.println("(no input with hint \"" + parts[0] + "\")");
         } else if (line.equals("back")) {
-          top().onBackPressed();
+          View window = topmost(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+          window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+          window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (line.startsWith("wait ")) {
           long end = System.currentTimeMillis() + 1000L * Long.parseLong(line.substring(5).trim());
           while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(50); }
@@ -67,6 +80,10 @@ public class StartApp {
         for (View root : roots()) for (String text : texts(root)) System.out.println("  " + text);
         for (android.app.Notification shown : Shadows.shadowOf(top().getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
           System.out.println("  [notification] " + shown.extras.getString(android.app.Notification.EXTRA_TITLE) + " · " + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+          toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+          System.out.println("  [toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
       }
     }
@@ -106,26 +123,53 @@ public class StartApp {
       stack.get(stack.size() - 1).restart().resume();
     }
     ShadowLooper.idleMainLooper();
+    // The top screen's window has the focus unless a window above it takes keys.
+    ActivityController<? extends Activity> now = topmost(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+        == top().getWindow().getDecorView() ? stack.get(stack.size() - 1) : null;
+    if (now != focused) {
+      if (focused != null && !focused.get().isDestroyed()) focused.windowFocusChanged(false);
+      if (now != null) now.windowFocusChanged(true);
+      focused = now;
+      ShadowLooper.idleMainLooper();
+    }
+  }
+
+  /** The topmost shown window whose flags lack the given one (it takes touches or keys). */
+  private View topmost(int refuses) {
+    List<View> roots = roots();
+    for (int i = roots.size() - 1; i >= 0; i--) {
+      if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & refuses) == 0) return roots.get(i);
+    }
+    return top().getWindow().getDecorView();
   }
 
   private List<View> roots() {
-    // Windows stack in order: the top activity's window and whatever opened above it.
+    // The top activity's windows (its own, its dialogs', its popups'), stacked by window type;
+    // a popup (a sub-window) sits just above the window it is attached to.
+    View decor = top().getWindow().getDecorView();
     List<View> out = new ArrayList<>();
     for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-      if (root == top().getWindow().getDecorView()) out.clear();
-      if (root.isShown()) out.add(root);
+      android.os.IBinder token = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+      if (root.isShown() && (token == top().getWindow().getAttributes().token || token == decor.getWindowToken())) out.add(root);
     }
+    List<View> windows = List.copyOf(out);
+    out.sort(java.util.Comparator.comparingInt(root -> layer(root, windows)));
     return out;
   }
 
-  /** The topmost window first; a whole-text match before a partial one. */
+  private static int layer(View root, List<View> roots) {
+    WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+    if (params.type < WindowManager.LayoutParams.FIRST_SUB_WINDOW || params.type > WindowManager.LayoutParams.LAST_SUB_WINDOW) return params.type;
+    for (View parent : roots) if (parent.getWindowToken() == params.token) return layer(parent, roots);
+    return params.type;
+  }
+
+  /** In the topmost window that takes touches; a whole-text match before a partial one. */
   private View find(String text, boolean hint) {
-    List<View> roots = roots();
-    for (int i = roots.size() - 1; i >= 0; i--) {
-      for (boolean exact : new boolean[] {true, false}) {
-        View found = find(roots.get(i), text, hint, exact);
-        if (found != null) return found;
-      }
+    View window = topmost(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    for (boolean exact : new boolean[] {true, false}) {
+      View found = find(window, text, hint, exact);
+      if (found != null) return found;
     }
     return null;
   }

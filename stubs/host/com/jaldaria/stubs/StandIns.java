@@ -15,9 +15,12 @@ package com.jaldaria.stubs;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.IpPrefix;
+import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.RouteInfo;
 import android.os.ParcelFileDescriptor;
 
 import com.jaldaria.core.bridge.Platform;
@@ -72,7 +75,8 @@ public final class StandIns {
 
   /**
    * Starts the servers once, gives the installed app the key that signed target/app.apk, and
-   * gives the device's Wi-Fi this machine's loopback as its interface, with internet.
+   * gives the device's Wi-Fi this machine's loopback as its interface, with internet, on the
+   * robot network 192.168.10.0/24 (an address there and that route).
    */
   public static synchronized void up(Context context) throws Exception {
     ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
@@ -80,6 +84,8 @@ public final class StandIns {
       if (!connectivity.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue;
       LinkProperties links = new LinkProperties();
       links.setInterfaceName("lo");
+      links.addLinkAddress(new LinkAddress(InetAddress.getByName("192.168.10.5"), 24));
+      links.addRoute(new RouteInfo(new IpPrefix(InetAddress.getByName("192.168.10.0"), 24), null, "lo"));
       Shadows.shadowOf(connectivity).setLinkProperties(network, links);
       NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
       Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
