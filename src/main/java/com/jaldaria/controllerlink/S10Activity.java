@@ -181,8 +181,8 @@ public final class S10Activity extends Activity {
                 // job_id is attached only for job-starting actions; other actions never send one.
                 if (wifi) request.put("job_id", jobId);
                 if (testCaller != null) result = testCaller.call(request);
-                else {
-                    S10Platform platform = new S10Platform(this);
+                // The call's platform is closed once it returns, which releases its network callbacks.
+                else try (S10Platform platform = new S10Platform(this)) {
                     // If no S10Platform is available, the call fails with s10_wifi_required, which
                     // message() turns into a prompt to join the robot Wi-Fi.
                     if (!platform.available()) throw new IllegalStateException("s10_wifi_required");

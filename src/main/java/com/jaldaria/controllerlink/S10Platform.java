@@ -11,7 +11,7 @@ import com.jaldaria.core.bridge.Platform;
  * The Platform for S10 calls: the robot's Wi-Fi (NetworkProbe.wifi) carries every socket and
  * lookup, through an AndroidPlatform whose WAN and LAN are both pinned to that interface.
  */
-final class S10Platform implements Platform {
+final class S10Platform implements Platform, AutoCloseable {
   private final AndroidPlatform platform;
 
   S10Platform(Context context) {
@@ -27,6 +27,10 @@ final class S10Platform implements Platform {
     config.lanInterface = name;
     platform = new AndroidPlatform(context, config, () -> { });
     platform.start();
+  }
+
+  @Override public void close() {
+    if (platform != null) platform.close();
   }
 
   boolean available() {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -99,6 +100,8 @@ public class JobsTest {
     find(root, "选择热点").performClick();
     until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     assertEquals("Field-Hotspot", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
+    // Each robot call released the network callbacks its platform registered.
+    assertTrue(Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
   }
 
   @Test public void updateIsDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
