@@ -147,10 +147,11 @@ public class StartApp {
     // The top activity's windows (its own, its dialogs', its popups'), stacked by window type;
     // a popup (a sub-window) sits just above the window it is attached to.
     View decor = top().getWindow().getDecorView();
+    android.os.IBinder activity = top().getWindow().getAttributes().token;
     List<View> out = new ArrayList<>();
     for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
       android.os.IBinder token = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
-      if (root.isShown() && (token == top().getWindow().getAttributes().token || token == decor.getWindowToken())) out.add(root);
+      if (root.isShown() && (token == activity || token == decor.getWindowToken())) out.add(root);
     }
     List<View> windows = List.copyOf(out);
     out.sort(java.util.Comparator.comparingInt(root -> layer(root, windows)));

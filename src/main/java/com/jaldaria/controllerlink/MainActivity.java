@@ -43,7 +43,7 @@ public final class MainActivity extends Activity {
         connect = button("连接平台", true); add(root, connect);
         connect.setOnClickListener(v -> {
             if ("running".equals(LinkService.last().optString("state"))) startService(new Intent(this, LinkService.class).setAction(LinkService.STOP));
-            else { link.setText("正在连接平台"); startForegroundService(new Intent(this, LinkService.class)); }
+            else startLink();
         });
         summary = text(""); add(root, summary);
         probe = text("正在检测平台网络"); add(root, probe);
@@ -99,13 +99,15 @@ public final class MainActivity extends Activity {
         if (!running && ("ENROLLMENT_KEY_REQUIRED".equals(code) || PlatformEnrollment.invalidKey(code))) askCode(PlatformEnrollment.message(code));
     }
 
+    private void startLink() { link.setText("正在连接平台"); startForegroundService(new Intent(this, LinkService.class)); }
+
     private void askCode(String message) {
         EditText code = new EditText(this); code.setSingleLine(); code.setHint("8 位接入码"); code.setSaveEnabled(false);
         code.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD); code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("首次接入平台").setMessage(message).setView(code).setNegativeButton("取消", null).setPositiveButton("验证并连接", null).create();
         dialog.setOnShowListener(d -> { dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); GlassUi.styleDialog(dialog); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String value = code.getText().toString(); if (!value.matches("[0-9]{8}")) { code.setError("请输入 8 位数字"); return; }
-            code.setText(""); dialog.dismiss(); store.requestEnrollment(value); link.setText("正在连接平台"); startForegroundService(new Intent(this, LinkService.class)); }); });
+            code.setText(""); dialog.dismiss(); store.requestEnrollment(value); startLink(); }); });
         dialog.show();
     }
 
