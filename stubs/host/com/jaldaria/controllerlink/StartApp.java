@@ -69,7 +69,7 @@ public class StartApp {
           if (view instanceof TextView) ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
           else System.out.println("(no input with hint \"" + parts[0] + "\")");
         } else if (line.equals("back")) {
-          View window = topmost(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+          View window = topmost();
           window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
           window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (line.startsWith("wait ")) {
@@ -124,7 +124,7 @@ public class StartApp {
     }
     ShadowLooper.idleMainLooper();
     // The top screen's window has the focus unless a window above it takes keys.
-    ActivityController<? extends Activity> now = topmost(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+    ActivityController<? extends Activity> now = topmost()
         == top().getWindow().getDecorView() ? stack.get(stack.size() - 1) : null;
     if (now != focused) {
       if (focused != null && !focused.get().isDestroyed()) focused.windowFocusChanged(false);
@@ -134,24 +134,25 @@ public class StartApp {
     }
   }
 
-  /** The topmost shown window whose flags lack the given one (it takes touches or keys). */
-  private View topmost(int refuses) {
+  /** The topmost shown window that takes keys. */
+  private View topmost() {
     List<View> roots = roots();
     for (int i = roots.size() - 1; i >= 0; i--) {
-      if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & refuses) == 0) return roots.get(i);
+      if ((((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return roots.get(i);
     }
     return top().getWindow().getDecorView();
   }
 
   private List<View> roots() {
-    // The top activity's windows (its own, its dialogs', its popups'), stacked by window type;
-    // a popup (a sub-window) sits just above the window it is attached to.
-    View decor = top().getWindow().getDecorView();
-    android.os.IBinder activity = top().getWindow().getAttributes().token;
+    // The top activity's windows (its own, its dialogs', the popups of any of them), stacked by
+    // window type; a popup (a sub-window) sits just above the window it is attached to.
+    java.util.Set<android.os.IBinder> tokens = new java.util.HashSet<>(List.of(top().getWindow().getAttributes().token));
     List<View> out = new ArrayList<>();
     for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-      android.os.IBinder token = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
-      if (root.isShown() && (token == activity || token == decor.getWindowToken())) out.add(root);
+      if (root.isShown() && tokens.contains(((WindowManager.LayoutParams) root.getLayoutParams()).token)) {
+        out.add(root);
+        tokens.add(root.getWindowToken());
+      }
     }
     List<View> windows = List.copyOf(out);
     out.sort(java.util.Comparator.comparingInt(root -> layer(root, windows)));
@@ -165,12 +166,20 @@ public class StartApp {
     return params.type;
   }
 
-  /** In the topmost window that takes touches; a whole-text match before a partial one. */
+  /**
+   * From the topmost window that takes touches down to the first that is touch-modal, as a window
+   * that takes no focus gets only the touches that land on it; a whole-text match before a partial one.
+   */
   private View find(String text, boolean hint) {
-    View window = topmost(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-    for (boolean exact : new boolean[] {true, false}) {
-      View found = find(window, text, hint, exact);
-      if (found != null) return found;
+    List<View> roots = roots();
+    for (int i = roots.size() - 1; i >= 0; i--) {
+      int flags = ((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags;
+      if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) continue;
+      for (boolean exact : new boolean[] {true, false}) {
+        View found = find(roots.get(i), text, hint, exact);
+        if (found != null) return found;
+      }
+      if ((flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) break;
     }
     return null;
   }
