@@ -3,7 +3,8 @@
  * a user's fingers from typed lines: show, tap <text>, type <hint> <text>, back, wait N.
  * It prints the visible texts of the top screen (dialogs included) and the toasts after each line.
  * As on a device: the app is a fresh install, taps and typing reach the topmost window that takes
- * touches, back goes to the topmost window that takes keys, and that window has the focus.
+ * touches (or one below it, beside a window that takes no focus), back goes to the topmost window
+ * that takes keys, and that window has the focus.
  */
 package com.jaldaria.controllerlink;
 
