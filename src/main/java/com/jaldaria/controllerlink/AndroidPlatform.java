@@ -52,8 +52,8 @@ import org.json.JSONObject;
 /** Tracks Android networks and binds sockets to the selected WAN or LAN network. */
 final class AndroidPlatform implements Platform, AutoCloseable {
   /**
-   * Invoked from refresh, so it can run on the connectivity callback thread or on the thread that
-   * called start.
+   * Invoked from refresh with the platform's lock held, so it can run on the connectivity
+   * callback thread or on the thread that called start.
    */
   interface Listener { void onNetworkChanged(); }
 
@@ -137,10 +137,10 @@ final class AndroidPlatform implements Platform, AutoCloseable {
       };
 
   /**
-   * Rebuilds the snapshot from scratch; callbacks from both registrations can run it, and its
-   * network and active writes happen outside the lock.
+   * Rebuilds the snapshot from scratch; callbacks from both registrations can run it, one at a
+   * time under the lock, so an older scan never publishes after a newer one.
    */
-  private void refresh() {
+  private synchronized void refresh() {
     if (closed || connectivity == null) return;
     List<NetworkView> next = new ArrayList<>();
     Network active = null;
@@ -164,8 +164,8 @@ final class AndroidPlatform implements Platform, AutoCloseable {
     networks = Collections.unmodifiableList(next);
     activeNetwork = active;
     String fingerprint = fingerprint(next, active);
-    // Compare and store happen together under the lock, so two overlapping refreshes with the same
-    // result report a change at most once.
+    // Compare and store happen together under the lock, so two refreshes with the same result
+    // report a change at most once.
     synchronized (this) {
       if (!lastFingerprint.equals(fingerprint)) changed = true;
       lastFingerprint = fingerprint;

@@ -160,7 +160,7 @@ final class Switch7421State {
         if (!"upload".equals(action) && !"activate".equals(action)) return false;
         if (!jobId.isEmpty() && !jobId.equals(candidateJobId)) return false;
         if (!jobAction.isEmpty() && !jobAction.equals(action)) return false;
-        if (!jobMode.isEmpty() && !jobMode.equals(mode)) return false;
+        if (!jobMode.isEmpty() && !jobMode.equals(selectedMode)) return false;
         if ("upload".equals(action) && !mode.equals(selectedMode)) return false;
         return expectedUploadHash.equals(uploadHash);
     }

@@ -57,8 +57,8 @@ final class UpdatePackage {
                 if (!destination.delete()) throw invalid;
             }
         }
-        File partial = File.createTempFile("download-", ".apk", directory);
         HttpURLConnection connection = feed.open();
+        File partial = File.createTempFile("download-", ".apk", directory);
         try {
             // The connection does not follow redirects, so a redirect also ends up here.
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -30,6 +30,16 @@ public class SwitchRulesTest {
     assertFalse(Switch7421State.validLease(0, 1000));
   }
 
+  @Test public void anActivateJobMatchesOnlyTheModeItWasStartedFor() {
+    Switch7421State state = ready();
+    state.uploadHash = "h";
+    state.uploadSession = "s";
+    state.begin("activate");
+    String id = "0123456789abcdef0123456789abcdef";
+    assertTrue(state.matchesJob(id, "activate", "S1", "all_open", "", ""));
+    assertFalse(state.matchesJob(id, "activate", "S1", "all_closed", "", ""));
+  }
+
   @Test public void primaryActionFollowsTheGatesInPriorityOrder() {
     Switch7421State state = ready();
     assertEquals(Action.UPLOAD, Switch7421PrimaryAction.select(state, false, false));
