@@ -12,6 +12,7 @@ package com.jaldaria.controllerlink;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,8 +90,8 @@ public final class S10Activity extends Activity {
     @Override
     public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        getWindow().setStatusBarColor(-657672);
-        getWindow().setNavigationBarColor(-657672);
+        getWindow().setStatusBarColor(GlassUi.BACKGROUND);
+        getWindow().setNavigationBarColor(GlassUi.BACKGROUND);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // The widgets must exist before the first request, because request() writes the task text
         // and calls render().
@@ -101,32 +102,32 @@ public final class S10Activity extends Activity {
     private int dp(float v) { return GlassUi.dp(this, v); }
     private TextView text(String s, int sp, int color, boolean bold) { TextView v = new TextView(this); v.setText(s); v.setTextSize(sp); v.setTextColor(color); if (bold) v.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return v; }
     private LinearLayout column() { LinearLayout v = new LinearLayout(this); v.setOrientation(LinearLayout.VERTICAL); return v; }
-    private Button button(String s, boolean primary) { Button b = new Button(this); b.setText(s); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(primary ? -1 : -14869217); b.setBackground(GlassUi.button(this, primary)); b.setMinHeight(dp(48)); b.setMinimumHeight(dp(48)); b.setPadding(dp(14), 0, dp(14), 0); GlassUi.press(b); return b; }
+    private Button button(String s, boolean primary) { Button b = new Button(this); b.setText(s); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(primary ? Color.WHITE : GlassUi.INK); b.setBackground(GlassUi.button(this, primary)); b.setMinHeight(dp(48)); b.setMinimumHeight(dp(48)); b.setPadding(dp(14), 0, dp(14), 0); GlassUi.press(b); return b; }
     private void add(LinearLayout p, View v, int top) { LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); l.topMargin = dp(top); p.addView(v, l); }
-    private LinearLayout card(LinearLayout row, String title) { LinearLayout c = column(); c.setPadding(dp(20), dp(18), dp(20), dp(18)); c.setBackground(GlassUi.surface(this, 16, true)); LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); l.setMargins(dp(6), 0, dp(6), 0); row.addView(c, l); add(c, text(title, 19, -14869217, true), 0); return c; }
+    private LinearLayout card(LinearLayout row, String title) { LinearLayout c = column(); c.setPadding(dp(20), dp(18), dp(20), dp(18)); c.setBackground(GlassUi.surface(this, GlassUi.CARD_RADIUS, true)); LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); l.setMargins(dp(6), 0, dp(6), 0); row.addView(c, l); add(c, text(title, 19, GlassUi.INK, true), 0); return c; }
 
     private void build() {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackground(GlassUi.canvas(this));
         LinearLayout root = column(); root.setPadding(dp(24), dp(18), dp(24), dp(20)); scroll.addView(root); setContentView(scroll);
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
         Button back = button("‹ 返回", false); top.addView(back, new LinearLayout.LayoutParams(dp(88), dp(48))); back.setOnClickListener(v -> finish());
-        identity = text("S10  ·  正在读取编号", 17, -14869217, true); LinearLayout.LayoutParams idParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); idParams.setMarginStart(dp(18)); top.addView(identity, idParams);
-        Button ops = button("Wi-Fi 设置", false); top.addView(ops, new LinearLayout.LayoutParams(dp(110), dp(44))); ops.setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)));
+        identity = text("S10  ·  正在读取编号", 17, GlassUi.INK, true); LinearLayout.LayoutParams idParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); idParams.setMarginStart(dp(18)); top.addView(identity, idParams);
+        Button wifiSettings = button("Wi-Fi 设置", false); top.addView(wifiSettings, new LinearLayout.LayoutParams(dp(110), dp(44))); wifiSettings.setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)));
         pill = button("未连接", false); LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)); pillParams.setMarginStart(dp(10)); top.addView(pill, pillParams); pill.setOnClickListener(v -> showTunnel());
         add(root, top, 0);
-        add(root, text("S10 网络连接", 25, -14869217, true), 16);
-        add(root, text("手柄保持连接机器人 Wi-Fi，由机器人直接接入平台。", 14, -10328467, false), 5);
+        add(root, text("S10 网络连接", 25, GlassUi.INK, true), 16);
+        add(root, text("手柄保持连接机器人 Wi-Fi，由机器人直接接入平台。", 14, GlassUi.MUTED, false), 5);
         LinearLayout row = new LinearLayout(this); add(root, row, 16);
-        LinearLayout left = card(row, "1  机器人网络"); networkLabel = text("正在检测 103 主机", 19, -14869217, true); add(left, networkLabel, 16); networkDetail = text("已有网络可用时，无需连接新热点。", 14, -10328467, false); networkDetail.setMinHeight(dp(40)); add(left, networkDetail, 8);
+        LinearLayout left = card(row, "1  机器人网络"); networkLabel = text("正在检测 103 主机", 19, GlassUi.INK, true); add(left, networkLabel, 16); networkDetail = text("已有网络可用时，无需连接新热点。", 14, GlassUi.MUTED, false); networkDetail.setMinHeight(dp(40)); add(left, networkDetail, 8);
         LinearLayout tools = new LinearLayout(this); scan = button("选择热点", false); check = button("重新检测", false);
         tools.addView(scan, new LinearLayout.LayoutParams(0, dp(48), 1)); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, dp(48), 1); cp.setMarginStart(dp(10)); tools.addView(check, cp); add(left, tools, 14);
         // The recheck button re-runs identification until a serial is known, and only then
         // switches to a network check.
         scan.setOnClickListener(v -> request("scan", null)); check.setOnClickListener(v -> request(serial.isEmpty() ? "probe" : "check", null));
-        LinearLayout right = card(row, "2  连接平台"); platformLabel = text("等待识别机器人", 19, -14869217, true); add(right, platformLabel, 16); platformHint = text("", 14, -10328467, false); platformHint.setMinHeight(dp(40)); add(right, platformHint, 8);
+        LinearLayout right = card(row, "2  连接平台"); platformLabel = text("等待识别机器人", 19, GlassUi.INK, true); add(right, platformLabel, 16); platformHint = text("", 14, GlassUi.MUTED, false); platformHint.setMinHeight(dp(40)); add(right, platformHint, 8);
         connect = button("连接平台", true); add(right, connect, 14); connect.setOnClickListener(v -> connectClicked());
-        LinearLayout progress = new LinearLayout(this); progress.setGravity(Gravity.CENTER_VERTICAL); spinner = new ProgressBar(this); progress.addView(spinner, new LinearLayout.LayoutParams(dp(22), dp(22))); task = text("", 14, -10328467, false); LinearLayout.LayoutParams taskParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); taskParams.setMarginStart(dp(12)); progress.addView(task, taskParams); add(root, progress, 18);
-        notice = text("配置热点时保持机器人停止任务、供电稳定。手柄始终连接机器人 Wi-Fi。", 13, -10328467, false); add(root, notice, 14);
+        LinearLayout progress = new LinearLayout(this); progress.setGravity(Gravity.CENTER_VERTICAL); spinner = new ProgressBar(this); progress.addView(spinner, new LinearLayout.LayoutParams(dp(22), dp(22))); task = text("", 14, GlassUi.MUTED, false); LinearLayout.LayoutParams taskParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); taskParams.setMarginStart(dp(12)); progress.addView(task, taskParams); add(root, progress, 18);
+        notice = text("配置热点时保持机器人停止任务、供电稳定。手柄始终连接机器人 Wi-Fi。", 13, GlassUi.MUTED, false); add(root, notice, 14);
         render();
     }
 
@@ -134,9 +135,9 @@ public final class S10Activity extends Activity {
         // Same rule as connectClicked() and onWindowFocusChanged(): a pending registration masks
         // an online tunnel.
         boolean online = tunnel.optBoolean("online") && !registrationPending;
-        pill.setText(online ? "平台已连接" : "平台未连接"); pill.setTextColor(online ? -15302582 : -10328467);
-        connect.setText(online ? "断开连接" : registrationPending ? "继续接入" : "连接平台"); connect.setTextColor(online ? -14869217 : -1); connect.setBackground(GlassUi.button(this, !online));
-        platformLabel.setText(online ? "已连接 · S10 103 主机" : serial.isEmpty() ? "等待识别机器人" : "尚未连接 · S10 103 主机"); platformLabel.setTextColor(online ? -15302582 : -14869217);
+        pill.setText(online ? "平台已连接" : "平台未连接"); pill.setTextColor(online ? GlassUi.GREEN : GlassUi.MUTED);
+        connect.setText(online ? "断开连接" : registrationPending ? "继续接入" : "连接平台"); connect.setTextColor(online ? GlassUi.INK : Color.WHITE); connect.setBackground(GlassUi.button(this, !online));
+        platformLabel.setText(online ? "已连接 · S10 103 主机" : serial.isEmpty() ? "等待识别机器人" : "尚未连接 · S10 103 主机"); platformLabel.setTextColor(online ? GlassUi.GREEN : GlassUi.INK);
         if (online) platformHint.setText("点右上角「平台已连接」查看隧道信息。");
         else if (busy || jobRunning) platformHint.setText("请查看下方的任务进度。");
         else if (serial.isEmpty()) platformHint.setText(R.string.s10_guide_recheck);
@@ -156,8 +157,8 @@ public final class S10Activity extends Activity {
         if (dead || busy) return;
         // Only these three actions start long-running jobs. Each gets a fresh id made from a UUID
         // with its dashes removed, so later job replies can be matched against watchedJob.
-        final boolean wifi = action.equals("wifi_connect") || action.equals("enroll") || action.equals("disconnect");
-        if (wifi) watchedJob = UUID.randomUUID().toString().replace("-", "");
+        final boolean startsJob = action.equals("wifi_connect") || action.equals("enroll") || action.equals("disconnect");
+        if (startsJob) watchedJob = UUID.randomUUID().toString().replace("-", "");
         // The id is copied into a local before the lambda because watchedJob can change on the
         // main thread while the worker runs.
         final String jobId = watchedJob; busy = true;
@@ -179,7 +180,7 @@ public final class S10Activity extends Activity {
                     }
                 }
                 // job_id is attached only for job-starting actions; other actions never send one.
-                if (wifi) request.put("job_id", jobId);
+                if (startsJob) request.put("job_id", jobId);
                 if (testCaller != null) result = testCaller.call(request);
                 // The call's platform is closed once it returns, which releases its network callbacks.
                 else try (S10Platform platform = new S10Platform(this)) {
@@ -220,7 +221,7 @@ public final class S10Activity extends Activity {
             // The latency is shown only when reachable. A non-empty ssid takes priority over the
             // generic reachable or unreachable text.
             reachable = network.optBoolean("reachable"); String ssid = network.optString("ssid");
-            networkLabel.setText(reachable ? "网络正常 · " + network.optInt("latency_ms") + " ms" : "暂时无法访问平台"); networkLabel.setTextColor(reachable ? -15302582 : -14869217);
+            networkLabel.setText(reachable ? "网络正常 · " + network.optInt("latency_ms") + " ms" : "暂时无法访问平台"); networkLabel.setTextColor(reachable ? GlassUi.GREEN : GlassUi.INK);
             if (!ssid.isEmpty()) networkDetail.setText("机器人热点：" + ssid); else networkDetail.setText(reachable ? "103 主机已有可用网络，可直接连接平台。" : "选择手机热点，让机器人获得上网连接。");
         }
         // Each field is replaced only when the response carries it, so replies without it keep the
@@ -262,7 +263,7 @@ public final class S10Activity extends Activity {
         // replaced after show so that confirm controls dismissal. confirm clears the field before
         // dismissing, and it sets reachable to false so connect stays disabled until a fresh
         // network result arrives. An empty password is sent as is.
-        dialog.setOnShowListener(d -> { dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); GlassUi.styleDialog(dialog); Runnable confirm = () -> { try { JSONObject payload = new JSONObject().put("ssid", ssid).put("wifi_password", password.getText().toString()); password.setText(""); dialog.dismiss(); reachable = false; request("wifi_connect", payload); } catch (Exception ignore) {} }; ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> confirm.run()); password.setOnEditorActionListener((v, a, e) -> { if (a == EditorInfo.IME_ACTION_DONE) { confirm.run(); return true; } return false; }); });
+        dialog.setOnShowListener(d -> { dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); GlassUi.styleDialog(dialog); Runnable confirm = () -> { try { JSONObject payload = new JSONObject().put("ssid", ssid).put("wifi_password", password.getText().toString()); password.setText(""); dialog.dismiss(); reachable = false; request("wifi_connect", payload); } catch (Exception ignore) {} }; dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> confirm.run()); password.setOnEditorActionListener((v, a, e) -> { if (a == EditorInfo.IME_ACTION_DONE) { confirm.run(); return true; } return false; }); });
         dialog.show();
     }
 
@@ -276,7 +277,7 @@ public final class S10Activity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("首次接入平台").setMessage("请输入管理员提供的 8 位接入码。验证通过后，平台客户端将安装在机器人上。").setView(code).setNegativeButton("取消", null).setPositiveButton("验证并连接", null).create();
         // Only exactly eight ASCII digits pass the check. Anything else shows an inline error and
         // keeps the dialog open, since the positive button no longer dismisses it on its own.
-        dialog.setOnShowListener(d -> { dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); GlassUi.styleDialog(dialog); Runnable confirm = () -> { String value = code.getText().toString(); if (!value.matches("[0-9]{8}")) { code.setError("请输入 8 位数字"); return; } try { JSONObject payload = new JSONObject().put("code", value); code.setText(""); dialog.dismiss(); request("enroll", payload); } catch (Exception ignore) {} }; ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> confirm.run()); code.setOnEditorActionListener((v, a, e) -> { if (a == EditorInfo.IME_ACTION_DONE) { confirm.run(); return true; } return false; }); });
+        dialog.setOnShowListener(d -> { dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); GlassUi.styleDialog(dialog); Runnable confirm = () -> { String value = code.getText().toString(); if (!value.matches("[0-9]{8}")) { code.setError("请输入 8 位数字"); return; } try { JSONObject payload = new JSONObject().put("code", value); code.setText(""); dialog.dismiss(); request("enroll", payload); } catch (Exception ignore) {} }; dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> confirm.run()); code.setOnEditorActionListener((v, a, e) -> { if (a == EditorInfo.IME_ACTION_DONE) { confirm.run(); return true; } return false; }); });
         dialog.show();
     }
 
