@@ -373,7 +373,7 @@ final class AndroidPlatform implements Platform, AutoCloseable {
         } catch (Exception ignored) {
           // The LinkProperties MTU is used only when the interface query throws and the API level
           // is 29 or higher; otherwise the MTU stays 0.
-          if (Build.VERSION.SDK_INT >= 29) mtu = Math.max(0, view.links.getMtu());
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) mtu = Math.max(0, view.links.getMtu());
         }
         row.put("mtu", mtu);
         // These flags are fixed values rather than values read from the interface.

@@ -96,7 +96,7 @@ final class NetworkHttps {
     for (var index = 0; index < Math.min(addresses.length, 4); index++) {
       try {
         try (var raw = network.getSocketFactory().createSocket()) {
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // fromSocket returns a duplicate descriptor, so closing it here leaves raw open;
             // pinning has to happen before connect.
             try (var descriptor = ParcelFileDescriptor.fromSocket(raw)) {

@@ -62,7 +62,7 @@ final class UpdateFeed {
             if (metadata != null && metadata.tag != null && !metadata.tag.startsWith("W/")) {
                 connection.setRequestProperty("If-Match", metadata.tag);
             }
-            if (connection.getResponseCode() != 206) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 throw invalid();
             }
             String range = connection.getHeaderField("Content-Range");

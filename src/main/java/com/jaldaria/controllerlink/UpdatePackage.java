@@ -109,7 +109,7 @@ final class UpdatePackage {
     static void verify(Context context, File file, long targetCode)
             throws IOException, PackageManager.NameNotFoundException {
         PackageManager packages = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo installed = packages.getPackageInfo(context.getPackageName(), flags);
@@ -118,9 +118,9 @@ final class UpdatePackage {
                 || !installed.packageName.equals(downloaded.packageName)) {
             throw new UpdateError("安装包无效或应用名称不匹配");
         }
-        long newCode = Build.VERSION.SDK_INT >= 28
+        long newCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? downloaded.getLongVersionCode() : downloaded.versionCode;
-        long currentCode = Build.VERSION.SDK_INT >= 28
+        long currentCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.getLongVersionCode() : installed.versionCode;
         // For example, installed 41 and target 42 accepts only a download with code 42. A code of
         // 43 means the feed changed after the check.
@@ -143,7 +143,7 @@ final class UpdatePackage {
      * legacy signatures array.
      */
     private static Signature[] signers(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()
                 : info.signatures;
     }
