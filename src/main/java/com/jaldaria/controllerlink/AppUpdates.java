@@ -214,11 +214,11 @@ final class AppUpdates {
             bar.setMax(100);
             // Indeterminate until progress reports a known total.
             bar.setIndeterminate(true);
-            LinearLayout.LayoutParams bar_layout = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams barLayout = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     GlassUi.dp(home, 8));
-            bar_layout.topMargin = GlassUi.dp(home, 12);
-            content.addView(bar, bar_layout);
+            barLayout.topMargin = GlassUi.dp(home, 12);
+            content.addView(bar, barLayout);
             // Both buttons start with null listeners, so they dismiss by default; start replaces
             // the install button's listener so tapping it no longer dismisses automatically.
             dialog = new AlertDialog.Builder(home)

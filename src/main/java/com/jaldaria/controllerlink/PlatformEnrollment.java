@@ -64,7 +64,7 @@ final class PlatformEnrollment {
   }
 
   private static JSONObject request(
-      Context context, ConfigStore.Config config, String fileName, JSONObject payload)
+      Context context, ConfigStore.Config config, String endpoint, JSONObject payload)
       throws Exception {
     // The URL is trimmed and its trailing slashes stripped before comparison, so a single trailing
     // "/" still matches.
@@ -78,7 +78,7 @@ final class PlatformEnrollment {
       // collapses to ENROLLMENT_NETWORK_UNAVAILABLE, and the original cause is dropped.
       response = NetworkHttps.post(
           context, NetworkProbe.wifi(context),
-          new URL("https://enroll.platform.example/enroll-once/v1/" + fileName),
+          new URL("https://enroll.platform.example/enroll-once/v1/" + endpoint),
           payload.toString());
     } catch (Exception error) {
       throw new IllegalStateException("ENROLLMENT_NETWORK_UNAVAILABLE");
