@@ -52,8 +52,6 @@ public final class Engine implements Seq.Proxy {
       if (o == null || !(o instanceof Engine)) {
          return false;
       }
-      Engine that = (Engine)o;
-      
       // No fields are compared, so any two Engine instances are equal. The hash code and toString
       // are likewise the same for every instance.
       return true;

@@ -3,11 +3,11 @@
  */
 package com.jaldaria.core.bridge;
 
-public abstract interface Platform
+public interface Platform
 {
-  public abstract String bindSocket(int fd, String network);
+  public String bindSocket(int fd, String network);
   
-  public abstract String interfacesJSON();
+  public String interfacesJSON();
   
-  public abstract String lookupHost(String host);
+  public String lookupHost(String host);
 }
