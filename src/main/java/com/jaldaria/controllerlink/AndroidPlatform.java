@@ -79,7 +79,7 @@ final class AndroidPlatform implements Platform, AutoCloseable {
   private boolean registered;
   private boolean internetRequested;
   /**
-   * Read and written only inside synchronized(this) in refresh.
+   * Read and written only in refresh, under its lock.
    */
   private String lastFingerprint = "";
 
@@ -164,12 +164,10 @@ final class AndroidPlatform implements Platform, AutoCloseable {
     networks = Collections.unmodifiableList(next);
     activeNetwork = active;
     String fingerprint = fingerprint(next, active);
-    // Compare and store happen together under the lock, so two refreshes with the same result
-    // report a change at most once.
-    synchronized (this) {
-      if (!lastFingerprint.equals(fingerprint)) changed = true;
-      lastFingerprint = fingerprint;
-    }
+    // Compare and store happen together under the method's lock, so two refreshes with the same
+    // result report a change at most once.
+    if (!lastFingerprint.equals(fingerprint)) changed = true;
+    lastFingerprint = fingerprint;
     // Re-checks closed so a refresh racing with close does not notify after shutdown has begun.
     if (changed && !closed) listener.onNetworkChanged();
   }
